@@ -1,0 +1,7 @@
+package ae.alrolin.fast.nowvpn
+
+object VipUpdatedNoOpAction: (() -> Unit) {
+    override fun invoke() {
+        // Do nothing
+    }
+}
