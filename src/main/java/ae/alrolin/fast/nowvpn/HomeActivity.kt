@@ -33,6 +33,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.airbnb.lottie.LottieDrawable
 import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.tryCancel
 import com.github.kittinunf.fuel.httpGet
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -102,8 +103,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
    * clients across endpoints and fixes serverUrl before any base-class request goes out.
    */
   override fun onCreate(savedInstanceState: Bundle?) {
-    listServer = ApiService.shared().listServerSaved
-    listServerFirebase = ApiService.shared().listServerFirebaseSaved
+    listServer = ApiService.shared().getListServerSaved()
+    listServerFirebase = ApiService.shared().getListServerFirebaseSaved()
 
     listServerFirebase.shuffle()
     listServer.shuffle()
@@ -123,6 +124,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
     loadAds()
     setupInterAds()
+    setAdsListener(interAdsListener)
 
     loadInterstitialAd()
 
@@ -166,11 +168,11 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       progressAnimation.pauseAnimation()
     }
 
-    btnConnect.setOnClickListener(ConnectClickListener(self))
+    btnConnect.setOnClickListener(ConnectClickListener(this))
 
     this.reloadCurrentIp()
 
-    btnSelectCountry.setOnClickListener(SelectCountryClickListener(self))
+    btnSelectCountry.setOnClickListener(ListCountryClickListener(this))
     VersionManager.shared.fetchStoreVersion(this)
   }
 
@@ -225,11 +227,11 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
   }
 
   internal fun runVpnOfCountry(country: Country) {
-    getListVPNOfCountry(country, CountryVpnCallback(self, country))
+    getListVPNOfCountry(country, CountryVpnCallback(this, country))
   }
 
   internal fun runVpnOfVPNBook() {
-    getListVPNBook(VpnBookCallback(self))
+    getListVPNBook(VpnBookCallback(this))
   }
 
   private fun enableLoadingAnimation(isEnable: Boolean = true) {
@@ -265,7 +267,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
   internal fun cancelListenerListCountry() {
     if (requestCountry != null) {
-      requestCountry?.cancel()
+      requestCountry?.tryCancel()
     }
   }
 
@@ -309,7 +311,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
   internal fun cancelListenerVpn() {
     if (requestVPN != null) {
-      requestVPN?.cancel()
+      requestVPN?.tryCancel()
     }
   }
 
@@ -414,7 +416,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     this.cancelListenerVpn()
 
     self.clear()
-    requestIP?.cancel()
+    requestIP?.tryCancel()
 
     super.onDestroy()
   }
@@ -476,7 +478,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       }
 
       if (VpnStatus.isVPNActive() && (level == ConnectionStatus.LEVEL_CONNECTED)) {
-        requestIP?.cancel()
+        requestIP?.tryCancel()
 
         progressView.visibility = View.GONE
 
@@ -551,7 +553,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     // The host that just failed is dropped from the candidate list and from the database, so the
     // next attempt and the next cache read never pick it again. Each failure shrinks the list by
     // at least one entry, so the retries end.
-    listCurrentVpn = listCurrentVpn?.filter { it.hostName != currentVpnProfile?.mHostName }
+    listCurrentVpn = listCurrentVpn?.filter { it.HostName != currentVpnProfile?.mHostName }
     currentVpnProfile?.mHostName?.let { VPNDB.instance.vpnDao().deleteVPN(it) }
     if ((listCurrentVpn?.size ?: 0) > 0) {
       try {
@@ -651,7 +653,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       icVip.visibility = View.VISIBLE
       icVip.setOnClickListener {
         vipSku?.let {
-          VipUserDialog.getInstance(true, it, VipUpdatedCallback).show(supportFragmentManager, "VipUserDialog")
+          VipUserDialog.getInstance(true, it, VipUpdatedNoOpAction).show(supportFragmentManager, "VipUserDialog")
         }
       }
     } else {
@@ -659,7 +661,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
       icVip.visibility = View.GONE
 
-      btnVip.setOnClickListener(VipClickListener(self))
+      btnVip.setOnClickListener(VipUpgradeClickListener(this))
     }
   }
 
@@ -770,7 +772,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
     if (requestCode == START_SELECT_COUNTRY) {
       if (resultCode == Activity.RESULT_OK) {
-        runOnUiThread(SelectCountryResultRunnable(self, data))
+        runOnUiThread(ActivityResultTask(this, data))
       }
 
       return
@@ -864,9 +866,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         dialog.dismiss()
       },
       "Close",
-      CloseRateListener,
+      RateNotNowAction,
       "Never",
-      NeverRateListener)
+      RateRatedAction)
   }
 
   /**

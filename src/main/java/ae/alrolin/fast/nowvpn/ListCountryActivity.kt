@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.tryCancel
 
 import de.blinkt.openvpn.R
 
@@ -86,7 +87,7 @@ class ListCountryActivity : AppCompatActivity() {
     private var isHasVpnBook = false
 
     private fun getListCountry(listener: ((success: Boolean) -> Unit)? = null) {
-        requestCountry?.cancel()
+        requestCountry?.tryCancel()
         var fbConfig = VPNDB.instance.vpnDao().getFBConfig()
 
         // A missing config counts as a last update at time 0, so the first run always fetches.
@@ -128,7 +129,7 @@ class ListCountryActivity : AppCompatActivity() {
 
     inner class Adapter : RecyclerView.Adapter<Holder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-            val v = inflate(parent, R.layout.item_country)
+            val v = parent.inflate(R.layout.item_country)
             return Holder(v)
         }
 
@@ -182,7 +183,7 @@ class ListCountryActivity : AppCompatActivity() {
     inner class Holder(v: View) : RecyclerView.ViewHolder(v)
 
     override fun onDestroy() {
-        requestCountry?.cancel()
+        requestCountry?.tryCancel()
         self?.clear()
         super.onDestroy()
     }

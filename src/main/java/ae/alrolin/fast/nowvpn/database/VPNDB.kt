@@ -12,13 +12,17 @@ class VPNDB {
                 .build()
     }
     companion object {
-        private var instance: VPNDB? = null
+        private var vpnDB: VPNDB? = null
+
+        val instance: AppDatabase
+            @JvmName("instance") get() = getInstance()
+
         /**
          * Builds the database lazily on first call; this check is not synchronized.
          */
         fun getInstance(): AppDatabase {
-            if (instance == null) instance = VPNDB()
-            return instance?.database!!
+            if (vpnDB == null) vpnDB = VPNDB()
+            return vpnDB?.database!!
         }
     }
 }

@@ -61,6 +61,7 @@ fun ImageView.load(
                 requestOption.placeholder(it)
 
             }
+            else -> {}
 
         }
 
@@ -76,6 +77,7 @@ fun ImageView.load(
                 requestOption.error(it)
 
             }
+            else -> {}
 
         }
 

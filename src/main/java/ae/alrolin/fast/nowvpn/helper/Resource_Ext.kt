@@ -20,3 +20,5 @@ fun View.constraintLayoutWidth(w:Int){
     parms?.width = (w.px().roundToInt())
 
 }
+
+fun getColor(colorRes: Int) = colorRes.getColor()

@@ -54,9 +54,9 @@ class VersionManager {
                             // Prompts only when the store version is newer than the hard-coded
                             // current version.
                             if (versionCompare(versionStore, "1.0.4") > 0) {
-                                onActivity.showConfirm("New version of application $versionStore is available . Do you want to update now?", leftCallBack = { _ ->
+                                showConfirm(onActivity, "New version of application $versionStore is available . Do you want to update now?", leftButtonTitle = "Update", handlerLeft = { _ ->
                                     gotoStore(onActivity)
-                                }, rightTitle = "Cancel", rightCallBack = { it.dismiss() })
+                                }, rightButtonTitle = "Cancel", handlerRight = { it.dismiss() })
 
                             }
 

@@ -4,6 +4,9 @@ import ae.alrolin.fast.nowvpn.helper.LogUtils
 
 import android.util.Base64
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 import de.blinkt.openvpn.VpnProfile
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.fragments.Utils
@@ -17,9 +20,10 @@ import java.nio.charset.Charset
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
+@Entity(tableName = "vpn")
 class VPNObject {
     //Fields
-    var HostName: String = ""
+    @PrimaryKey var HostName: String = ""
     var IP: String? = null
     var Ping: String? = null
     var Speed: String? = null
@@ -40,6 +44,7 @@ var CountryId: Int = 0
     var password: String? = null
     var isUsingPassword: Boolean = false
     var profile: String = ""
+    var isFav: Boolean = false
 
     constructor ()
 

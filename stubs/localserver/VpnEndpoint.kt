@@ -1,0 +1,32 @@
+// Stand-in for a VPN server: a TCP listener on loopback that the tunnel stand-in reaches. It
+// accepts connections and holds them until the client closes or the endpoint stops.
+package localserver
+
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+class VpnEndpoint(port: Int) {
+    private val socket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+    private val clients = CopyOnWriteArrayList<Socket>()
+
+    init {
+        socket.reuseAddress = true
+        thread(isDaemon = true, name = "vpn-endpoint") {
+            while (!socket.isClosed) {
+                try {
+                    clients.add(socket.accept())
+                } catch (e: Exception) {
+                    break
+                }
+            }
+        }
+    }
+
+    fun stop() {
+        socket.close()
+        clients.forEach { it.close() }
+    }
+}
