@@ -9,6 +9,7 @@ import ae.alrolin.fast.nowvpn.database.VPNDB
 import android.app.Activity
 import android.content.ComponentName
 import android.os.Looper
+import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
@@ -52,7 +53,17 @@ object Host {
     fun reset() {
         VPNDB::class.java.getDeclaredField("vpnDB").apply { isAccessible = true }.set(null, null)
         HomeActivity.isUsingFirebase = true
+        BillingClient.purchasedForTest.clear()
         VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED
+    }
+
+    /** A fresh run: the local servers up, the app pointed at them, HomeActivity launched. */
+    fun start(): HomeActivity {
+        reset()
+        startServers()
+        val base = listServer!!.baseUrl
+        pointAppAt(listOf("$base/"), listOf(base))
+        return launch()
     }
 
     fun launch(): HomeActivity {

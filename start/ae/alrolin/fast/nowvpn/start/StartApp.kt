@@ -13,11 +13,7 @@ import kotlin.system.exitProcess
 class StartApp {
     @Test
     fun start() {
-        Host.reset()
-        Host.startServers()
-        val base = Host.listServer!!.baseUrl
-        Host.pointAppAt(listOf("$base/"), listOf(base))
-        val home = Host.launch()
+        val home = Host.start()
         Host.settle { VPNDB.instance.vpnDao().getListCountry().isNotEmpty() && Host.screen(home).contains("127.0.0.1") }
         println(Host.screen(home))
         println("Countries: " + VPNDB.instance.vpnDao().getListCountry().joinToString { "${it.code} ${it.name}" })
