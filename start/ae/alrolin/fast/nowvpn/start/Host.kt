@@ -12,12 +12,14 @@ import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import localserver.ListServer
 import localserver.VpnEndpoint
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import vn.vietsens.elife.erpstore.manager.local.PreferencesHelper
@@ -29,6 +31,8 @@ object Host {
     val data = File("start/data")
     var listServer: ListServer? = null
     private var endpoint: VpnEndpoint? = null
+    private var home: ActivityController<HomeActivity>? = null
+    private var tunnel: IOpenVPNServiceInternal? = null
 
     fun startServers(dataDir: File = data) {
         listServer = ListServer(dataDir, mapOf("127.0.0.1" to "Localhost"))
@@ -38,7 +42,11 @@ object Host {
         System.setProperty("firebase.remoteconfig.source", File(dataDir, "remote-config.properties").path)
     }
 
-    fun stopServers() {
+    /** Ends a run: the launched screen destroyed, the tunnel stopped, the servers down. */
+    fun stop() {
+        home?.pause()?.stop()?.destroy()
+        home = null
+        tunnel?.stopVPN(false)
         listServer?.stop()
         endpoint?.stop()
         VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED
@@ -69,11 +77,12 @@ object Host {
     fun launch(): HomeActivity {
         val app = RuntimeEnvironment.getApplication()
         ShadowVpnService.setPrepareResult(null) // the user has granted the VPN permission
-        val service = Robolectric.buildService(OpenVPNService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, OpenVPNService::class.java), service.onBind(null))
+        val binder = Robolectric.buildService(OpenVPNService::class.java).create().get().onBind(null)
+        tunnel = binder as IOpenVPNServiceInternal
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVPNService::class.java), binder)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        return home!!.get()
     }
 
     /** Runs the main looper and delivers started services until the condition holds. */

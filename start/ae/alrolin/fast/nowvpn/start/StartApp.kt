@@ -17,7 +17,7 @@ class StartApp {
         Host.settle { VPNDB.instance.vpnDao().getListCountry().isNotEmpty() && Host.screen(home).contains("127.0.0.1") }
         println(Host.screen(home))
         println("Countries: " + VPNDB.instance.vpnDao().getListCountry().joinToString { "${it.code} ${it.name}" })
-        Host.stopServers()
+        Host.stop()
     }
 }
 
