@@ -3,17 +3,19 @@
 package localserver
 
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 class VpnEndpoint(port: Int) {
-    private val socket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+    private val socket = ServerSocket()
     private val clients = CopyOnWriteArrayList<Socket>()
 
     init {
         socket.reuseAddress = true
+        socket.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port))
         thread(isDaemon = true, name = "vpn-endpoint") {
             while (!socket.isClosed) {
                 try {
