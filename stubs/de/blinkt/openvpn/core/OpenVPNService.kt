@@ -21,6 +21,8 @@ class OpenVPNService : Service() {
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // As in the library: the START_SERVICE intent is the one used to bind, not a start.
+        if (intent?.action == START_SERVICE) return START_NOT_STICKY
         val uuid = intent?.getStringExtra(EXTRA_PROFILE_UUID)
         val profile = ProfileManager.getInstance(this).get(this, uuid)
         val host = profile?.mServerName
