@@ -22,6 +22,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Base64
 
+/** Stores servers of a country as fetched ageMin minutes ago: host name to OpenVPN config. */
+fun cache(code: String, ageMin: Long, vararg servers: Pair<String, String>) = VPNDB.instance.vpnDao().run {
+    updateTimeUpdate(CountryTimeUpdate().apply { countryShort = code; lastUpdate = System.currentTimeMillis() - ageMin * 60000 })
+    deleteVPNOfCountry(code)
+    addVPN(servers.map { (host, config) -> VPNObject().apply {
+        HostName = host; CountryShort = code; OpenVPN_ConfigData_Base64 = Base64.getEncoder().encodeToString(config.toByteArray())
+    } })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class HomeRulesTest {
     private lateinit var home: HomeActivity
@@ -32,15 +41,6 @@ class HomeRulesTest {
     private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
 
     private fun hosts(code: String) = dao.getVPNOfCountry(code).map { it.HostName }
-
-    /** Stores servers of a country as fetched ageMin minutes ago: host name to OpenVPN config. */
-    private fun cache(code: String, ageMin: Long, vararg servers: Pair<String, String>) {
-        dao.updateTimeUpdate(CountryTimeUpdate().apply { countryShort = code; lastUpdate = System.currentTimeMillis() - ageMin * 60000 })
-        dao.deleteVPNOfCountry(code)
-        dao.addVPN(servers.map { (host, config) -> VPNObject().apply {
-            HostName = host; CountryShort = code; OpenVPN_ConfigData_Base64 = Base64.getEncoder().encodeToString(config.toByteArray())
-        } })
-    }
 
     @Before
     fun launch() {
