@@ -11,7 +11,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.net.InetAddress
 import java.net.URL
 import java.util.Properties
 
@@ -66,30 +65,11 @@ class FirebaseRemoteConfig private constructor() {
         return properties.stringPropertyNames().associateWith { properties.getProperty(it) }
     }
 
-    private fun openSource(location: String): InputStream {
-        if (!location.contains("://")) {
-            return File(location).inputStream()
-        }
-        val url = URL(location)
-        if (url.protocol != "file" && !isLocalHost(url.host)) {
-            throw IOException("Remote config source must be on this machine: $location")
-        }
-        val connection = url.openConnection()
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        return connection.getInputStream()
-    }
-
-    private fun isLocalHost(host: String): Boolean {
-        if (host.equals("localhost", ignoreCase = true)) return true
-        val literal = host.removePrefix("[").removeSuffix("]")
-        val isIpLiteral = literal.contains(':') || (literal.isNotEmpty() && literal.all { it.isDigit() || it == '.' })
-        return isIpLiteral && InetAddress.getByName(literal).isLoopbackAddress
-    }
+    private fun openSource(location: String): InputStream =
+        if (location.contains("://")) URL(location).openStream() else File(location).inputStream()
 
     companion object {
         const val SOURCE_PROPERTY = "firebase.remoteconfig.source"
-        private const val TIMEOUT_MS = 10000
 
         private val sharedConfig by lazy { FirebaseRemoteConfig() }
 
