@@ -60,12 +60,15 @@ class DisallowAppActivity : AppCompatActivity() {
     }
 
     /**
-     * The whole disallowed set is rewritten on every destroy: all stored rows are removed, then
-     * the current list is inserted, so an empty list clears the store.
+     * Once the apps are shown, the whole disallowed set is rewritten on destroy: all stored rows
+     * are removed, then the current list is inserted, so an empty list clears the store. Before
+     * that nothing could be changed, so the stored set is kept.
      */
     override fun onDestroy() {
-        VPNDB.getInstance().vpnDao().removeAllDisallow()
-        VPNDB.getInstance().vpnDao().insertListAppDisallow(listAppDisallow)
+        if (mPackages.isNotEmpty()) {
+            VPNDB.getInstance().vpnDao().removeAllDisallow()
+            VPNDB.getInstance().vpnDao().insertListAppDisallow(listAppDisallow)
+        }
         self.clear()
         super.onDestroy()
     }
@@ -197,9 +200,7 @@ class DisallowAppActivity : AppCompatActivity() {
                         if (mPm.checkPermission(Manifest.permission.INTERNET, applicationInfo.packageName) != PackageManager.PERMISSION_GRANTED) {
                             continue
                         }
-                        // The cast fails when the label is not a String; the catch below then
-                        // drops that package.
-                        val appName = packageManager.getApplicationLabel(applicationInfo) as String
+                        val appName = packageManager.getApplicationLabel(applicationInfo).toString()
                         val icon = applicationInfo.icon
                         var found = false
                         // One package can have several launcher activities; this keeps only the

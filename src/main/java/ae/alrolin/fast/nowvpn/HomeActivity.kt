@@ -561,10 +561,14 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       } catch (e: RemoteException) {}
 
       // The stop is done before the import, so the import callback starts the next profile on a
-      // stopped service. If the import yields null, isWaitingNextVpn stays true and automatic
-      // failover stays suppressed.
+      // stopped service. A server whose import yields null is dropped as well, and the one after
+      // it is tried.
       listCurrentVpn?.get(0)?.importToVpnProfile {
-        if (it == null) return@importToVpnProfile
+        if (it == null) {
+          listCurrentVpn = listCurrentVpn?.drop(1)
+          openNextVPNInList()
+          return@importToVpnProfile
+        }
 
         openVPN(it)
 

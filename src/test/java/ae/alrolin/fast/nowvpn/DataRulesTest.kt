@@ -53,7 +53,7 @@ class DataRulesTest {
     }
 
     @Test
-    fun importEmbedsBlocksClearsPlainCrlStampsServerAndGivesNullWhenUnparsable() {
+    fun importEmbedsBlocksClearsPlainCrlStampsServerAndGivesNullWhenUnparsableOrNotBase64() {
         val config = "client\nremote 10.0.0.1 443 tcp\n<ca>\nCA\n</ca>\n<cert>\nCERT\n</cert>\n<key>\nKEY\n</key>\n" +
             "tls-auth ta.key 1\ncrl-verify crl.pem\n"
         fun import(conf: String, setup: VPNObject.() -> Unit): VpnProfile? {
@@ -71,6 +71,7 @@ class DataRulesTest {
         val noPassword = import(config) { userName = "u"; password = "p" }!!
         assertEquals(listOf(null, null), listOf(noPassword.mUsername, noPassword.mPassword))
         assertNull(import("client\ndev tun\n") {})
+        for (missingOrBad in listOf(null, "abcde")) assertNull(import("") { OpenVPN_ConfigData_Base64 = missingOrBad })
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import vn.vietsens.elife.erpstore.manager.local.PreferencesHelper
 
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +193,9 @@ class OtherScreensTest {
         assertEquals(listOf("com.example.chat"), VPNDB.instance.vpnDao().getListAppDisallow().map { it.packageName })
         val again = Robolectric.buildActivity(DisallowAppActivity::class.java).setup().get()
         assertTrue(Host.settle { rows(again) == listOf("Alpha Chat:ban", "Now VPN:circle", "Zeta Mail:circle") })
+        ShadowPausedAsyncTask.overrideExecutor {} // closed before the loader reads the saved set
+        Robolectric.buildActivity(DisallowAppActivity::class.java).setup().pause().stop().destroy()
+        assertEquals(listOf("com.example.chat"), VPNDB.instance.vpnDao().getListAppDisallow().map { it.packageName })
     }
 
     @Test

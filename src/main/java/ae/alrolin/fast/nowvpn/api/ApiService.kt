@@ -9,6 +9,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.httpGet
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import de.blinkt.openvpn.core.ICSOpenVPNApplication
 import java.io.IOException
@@ -260,6 +261,8 @@ class ApiService {
                             }
                         }
                     } catch (e: IllegalStateException) {
+                        PreferencesHelper.shared.putValue("C11878E0E05E088", "")
+                    } catch (e: JsonSyntaxException) {
                         PreferencesHelper.shared.putValue("C11878E0E05E088", "")
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -18,6 +18,7 @@ fun Int.px() = this * ICSOpenVPNApplication.instance.resources.displayMetrics.de
 fun View.constraintLayoutWidth(w:Int){
     val parms = (this.layoutParams as? ConstraintLayout.LayoutParams)
     parms?.width = (w.px().roundToInt())
+    requestLayout()
 
 }
 

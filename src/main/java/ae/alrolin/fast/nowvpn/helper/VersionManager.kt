@@ -46,18 +46,18 @@ class VersionManager {
                     override fun onComplete(task: Task<Void>) {
 
                         if (task.isSuccessful) {
-                            // Activation is not awaited, so the read below can return the value
-                            // from before this fetch.
-                            remoteConfig.activate()
-                            var versionStore = remoteConfig.getString(VersionManager.STORE_VERSION)
-                            PreferencesHelper.shared.putValue(VersionManager.STORE_VERSION, versionStore)
-                            // Prompts only when the store version is newer than the hard-coded
-                            // current version.
-                            if (versionCompare(versionStore, "1.0.4") > 0) {
-                                showConfirm(onActivity, "New version of application $versionStore is available . Do you want to update now?", leftButtonTitle = "Update", handlerLeft = { _ ->
-                                    gotoStore(onActivity)
-                                }, rightButtonTitle = "Cancel", handlerRight = { it.dismiss() })
+                            // The values are read once the fetched ones are active.
+                            remoteConfig.activate().addOnCompleteListener(onActivity) {
+                                var versionStore = remoteConfig.getString(VersionManager.STORE_VERSION)
+                                PreferencesHelper.shared.putValue(VersionManager.STORE_VERSION, versionStore)
+                                // Prompts only when the store version is newer than the hard-coded
+                                // current version.
+                                if (versionCompare(versionStore, "1.0.4") > 0) {
+                                    showConfirm(onActivity, "New version of application $versionStore is available . Do you want to update now?", leftButtonTitle = "Update", handlerLeft = { _ ->
+                                        gotoStore(onActivity)
+                                    }, rightButtonTitle = "Cancel", handlerRight = { it.dismiss() })
 
+                                }
                             }
 
                         }

@@ -101,8 +101,8 @@ var CountryId: Int = 0
         if (this.isImporting) {
             return
         }
+        this.isImporting = true
         doAsync {
-            this@VPNObject.isImporting = true
             val cp = ConfigParser()
 
             try {
@@ -112,9 +112,8 @@ var CountryId: Int = 0
                     if (OpenVPN_ConfigData_Base64 == null) {
                         profile = ""
                     }
-                    // Decodes even when the Base64 field is null, so a missing config fails here
-                    // rather than in the parser.
-                    val data = Base64.decode(OpenVPN_ConfigData_Base64, Base64.DEFAULT)
+                    // A missing config decodes to an empty one.
+                    val data = Base64.decode(OpenVPN_ConfigData_Base64 ?: "", Base64.DEFAULT)
                     try {
                         profile = String(data, Charset.forName("UTF-8"))
                     } catch (unsupported: UnsupportedEncodingException) {
@@ -123,8 +122,8 @@ var CountryId: Int = 0
 
                 }
 
-                // Only IOException and ConfigParseError are caught; on those the listener still
-                // runs, possibly with a null profile.
+                // On IOException, ConfigParseError and bad Base64 the listener still runs, possibly
+                // with a null profile.
                 cp.parseConfig(profile)
                 this@VPNObject.vpnProfile = cp.convertProfile()
 
@@ -139,6 +138,8 @@ var CountryId: Int = 0
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: ConfigParser.ConfigParseError) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
             this@VPNObject.isImporting = false
