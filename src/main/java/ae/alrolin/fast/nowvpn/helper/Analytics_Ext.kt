@@ -1,5 +1,3 @@
-@file:JvmName("Analytics_ExtKt")
-
 package ae.alrolin.fast.nowvpn.helper
 
 import android.os.Bundle

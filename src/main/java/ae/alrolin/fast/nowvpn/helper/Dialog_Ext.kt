@@ -1,5 +1,3 @@
-@file:JvmName("Dialog_ExtKt")
-
 package ae.alrolin.fast.nowvpn.helper
 
 import android.app.AlertDialog

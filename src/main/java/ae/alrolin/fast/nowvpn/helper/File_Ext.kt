@@ -1,5 +1,3 @@
-@file:JvmName("File_ExtKt")
-
 package ae.alrolin.fast.nowvpn.helper
 
 import java.io.BufferedReader
