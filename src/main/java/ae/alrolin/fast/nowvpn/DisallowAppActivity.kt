@@ -129,12 +129,12 @@ class DisallowAppActivity : AppCompatActivity() {
                 }
 
                 if (i >= 0) {
-                    LogUtils.d("src/ui/java/ae/alrolin/fast/nowvpn", "removing from allowed apps" + packageName)
+                    LogUtils.d("DisallowAppActivity", "removing from allowed apps" + packageName)
                     (listAppDisallow as MutableList<AppPackage>).removeAll {
                         mFilteredData[position].packageName == it.packageName
                     }
                 } else {
-                    LogUtils.d("src/ui/java/ae/alrolin/fast/nowvpn", "adding to allowed apps" + packageName)
+                    LogUtils.d("DisallowAppActivity", "adding to allowed apps" + packageName)
                     (listAppDisallow as MutableList<AppPackage>).add(mFilteredData[position])
                 }
                 // Only this row is redrawn, which is enough to swap its checkbox icon between ban

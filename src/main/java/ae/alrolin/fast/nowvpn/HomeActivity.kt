@@ -152,10 +152,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     }
 
     val fbConfig = VPNDB.instance.vpnDao().getFBConfig()
-    // Firebase servers are refreshed when the last country update is older than minute30, and the
+    // Firebase servers are refreshed when the last country update is older than minute15, and the
     // country list is reloaded after that. The unconditional getListCountry call below covers the
     // case where the cache is still fresh.
-    if (System.currentTimeMillis() - (fbConfig?.lastUpdateCountry ?: 0L) > minute30) {
+    if (System.currentTimeMillis() - (fbConfig?.lastUpdateCountry ?: 0L) > minute15) {
       ApiService.shared().getListServerFirebase {
         this.getListCountry()
       }
@@ -272,7 +272,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
   }
 
   /**
-   * The list is served from the database when it is younger than minute30. Otherwise it is
+   * The list is served from the database when it is younger than minute15. Otherwise it is
    * fetched, and the stored countries are replaced as a whole. A null response keeps the old rows
    * and reports false.
    */
@@ -281,7 +281,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     var fbConfig = VPNDB.instance.vpnDao().getFBConfig()
     val currentTime = System.currentTimeMillis()
 
-    if (currentTime - (fbConfig?.lastUpdateCountry ?: 0L) < minute30) {
+    if (currentTime - (fbConfig?.lastUpdateCountry ?: 0L) < minute15) {
       listener?.invoke(true)
       return
     }
@@ -322,7 +322,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
   private fun getListVPNOfCountry(country: Country, listener: ((List<VPNObject>) -> Unit)?) {
     cancelListenerVpn()
     val countryTimeUpdate = VPNDB.instance.vpnDao().getTimeUpdateOfCountry(country.code)
-    if (System.currentTimeMillis() - (countryTimeUpdate?.lastUpdate ?: 0L) < minute30) {
+    if (System.currentTimeMillis() - (countryTimeUpdate?.lastUpdate ?: 0L) < minute15) {
       val listVPNDB = VPNDB.instance.vpnDao().getVPNOfCountry(country.code)
       if (listVPNDB.isNotEmpty()) {
         listener?.invoke(listVPNDB)
@@ -360,7 +360,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     cancelListenerVpn()
 
     val countryTimeUpdate = VPNDB.instance.vpnDao().getTimeUpdateOfCountry("vpnbook")
-    if (System.currentTimeMillis() - (countryTimeUpdate?.lastUpdate ?: 0L) < minute30) {
+    if (System.currentTimeMillis() - (countryTimeUpdate?.lastUpdate ?: 0L) < minute15) {
       val listVPNDB = VPNDB.instance.vpnDao().getVPNBook()
       if (listVPNDB.isNotEmpty()) {
         listener?.invoke(listVPNDB)
@@ -688,12 +688,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       val useCM9Fix = prefs.getBoolean("useCM9Fix", false)
       val loadTunModule = prefs.getBoolean("loadTunModule", false)
       if (loadTunModule)
-        execeuteSUcmd("insmod /system/lib/modules/tun.ko")
+        executeSUcmd("insmod /system/lib/modules/tun.ko")
 
       // mCmfixed is set only when the su command exits with 0, so the chown is retried on later
       // launches until it succeeds.
       if (useCM9Fix && !mCmfixed) {
-        execeuteSUcmd("chown system /dev/tun")
+        executeSUcmd("chown system /dev/tun")
       }
 
       if (intent != null) {
@@ -715,7 +715,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
       onActivityResult(START_VPN_PROFILE, Activity.RESULT_OK, null)
     }
   }
-  private fun execeuteSUcmd(command: String) {
+  private fun executeSUcmd(command: String) {
     try {
       val ret = ProcessBuilder("su",
         "-c",
@@ -800,9 +800,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         // From Android N on, a cancelled permission can come from an always-on VPN held by another
         // app, so a warning is logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          this.let {
-            VpnStatus.logError(R.string.nought_alwayson_warning)
-          }
+          VpnStatus.logError(R.string.nought_alwayson_warning)
         }
       }
     }
@@ -889,10 +887,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
   companion object {
     const val DISCONNECT_CODE = 157
     /**
-     * Despite the name, this is 15 minutes: 15 * 60 * 1000 = 900000 ms. Every cache check in this
-     * class compares elapsed milliseconds against it.
+     * 15 minutes: 15 * 60 * 1000 = 900000 ms. Every cache check in this class compares elapsed
+     * milliseconds against it.
      */
-    val minute30 = 15 * 60 * 1000L
+    val minute15 = 15 * 60 * 1000L
     val START_VPN_PROFILE = 70
     val START_SELECT_COUNTRY = 12
     var listServer = arrayListOf<String>()

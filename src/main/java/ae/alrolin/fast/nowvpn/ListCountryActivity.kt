@@ -92,9 +92,9 @@ class ListCountryActivity : AppCompatActivity() {
 
         // A missing config counts as a last update at time 0, so the first run always fetches.
         val timeSinceLastUpdateCountry = System.currentTimeMillis() - (fbConfig?.lastUpdateCountry ?: 0L)
-        // A list updated within the last 30 minutes is reused without a network call and reported
+        // A list updated within the last 15 minutes is reused without a network call and reported
         // as success.
-        if (timeSinceLastUpdateCountry < HomeActivity.minute30) {
+        if (timeSinceLastUpdateCountry < HomeActivity.minute15) {
             listener?.invoke(true)
             return
         }

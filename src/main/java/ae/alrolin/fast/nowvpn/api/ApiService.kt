@@ -175,8 +175,8 @@ class ApiService {
     }
 
     fun getListServer() {
-        val startRequestServer = decryptMsg("1F5CF86B1687AD2FFC0A3576F7CDE905")
-        (rawApi + startRequestServer).httpGet()
+        val pasteId = decryptMsg("1F5CF86B1687AD2FFC0A3576F7CDE905")
+        (rawApi + pasteId).httpGet()
                 .header("pragma" to "no-cache", "cache-control" to "no-cache")
                 .timeout(10000)
                 .responseString { request, response, result ->
@@ -232,8 +232,8 @@ class ApiService {
     }
 
     fun getListServerFirebase(listener: () -> Unit) {
-        val startRequestServer = decryptMsg("C281EF84470748AFE00AF69A4152CEA4")
-        (rawApi + startRequestServer).httpGet()
+        val pasteId = decryptMsg("C281EF84470748AFE00AF69A4152CEA4")
+        (rawApi + pasteId).httpGet()
                 .header("pragma" to "no-cache", "cache-control" to "no-cache")
                 .timeout(20000)
                 .responseString { request, response, result ->

@@ -17,8 +17,8 @@ fun showConfirm(context: Context,
                     handlerRight: ((DialogInterface) -> Unit)? = null,
                     leftButtonTitle: String? = null,
                     handlerLeft: ((DialogInterface) -> Unit)? = null,
-                    natureButton: String? = null,
-                    handlerNature: ((DialogInterface) -> Unit)? = null) {
+                    neutralButtonTitle: String? = null,
+                    handlerNeutral: ((DialogInterface) -> Unit)? = null) {
         val builder = AlertDialog.Builder(context)
         // Not cancelable, so the dialog closes only through a handler.
         builder.setCancelable(false)
@@ -34,37 +34,37 @@ fun showConfirm(context: Context,
             builder.setNegativeButton(leftButtonTitle, null)
         }
 
-        if (natureButton != null) {
-            builder.setNeutralButton(natureButton, null)
+        if (neutralButtonTitle != null) {
+            builder.setNeutralButton(neutralButtonTitle, null)
         }
         builder.setMessage(content)
 
-        val diaInterface = builder.create() //must show before set button handler in order to avoid to be dismiss when click on handler
+        val alertDialog = builder.create() //must show before set button handler in order to avoid to be dismiss when click on handler
         // Buttons exist only after the dialog is shown, so handlers are attached here; a handler
         // must dismiss the dialog itself or it stays open.
-        diaInterface.setOnShowListener { dialog ->
-            val rightButton = diaInterface.getButton(AlertDialog.BUTTON_POSITIVE)
+        alertDialog.setOnShowListener { dialog ->
+            val rightButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             if (rightButton != null) {
                 rightButton.setOnClickListener {
                     handlerRight?.invoke(dialog)
                 }
             }
 
-            val leftButton = diaInterface.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val leftButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             if (leftButton != null) {
                 leftButton.setOnClickListener {
                     handlerLeft?.invoke(dialog)
                 }
             }
-            val nuButton = diaInterface.getButton(AlertDialog.BUTTON_NEUTRAL)
-            if (nuButton != null) {
-                nuButton.setOnClickListener {
-                    handlerNature?.invoke(dialog)
+            val neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+            if (neutralButton != null) {
+                neutralButton.setOnClickListener {
+                    handlerNeutral?.invoke(dialog)
                 }
             }
         }
 
-        diaInterface.show()
+        alertDialog.show()
     }
 
     fun showNotice(context: Context, message: String) {

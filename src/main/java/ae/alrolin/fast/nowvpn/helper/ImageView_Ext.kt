@@ -24,7 +24,7 @@ fun ImageView.load(
     thumbnail:Float=0f,
     fitCenter: Boolean = false,
     centerCrop: Boolean = false,
-    isCirular: Boolean = false, diskCacheStrategy: DiskCacheStrategy? = null, callback: ((bitmap: Bitmap) -> Unit)? = null
+    isCircular: Boolean = false, diskCacheStrategy: DiskCacheStrategy? = null, callback: ((bitmap: Bitmap) -> Unit)? = null
 ) {
     val builder = Glide.with(context).load(resource)
     val requestOption = RequestOptions()
@@ -83,7 +83,7 @@ fun ImageView.load(
 
     }
 
-    if (isCirular) {
+    if (isCircular) {
         // Adds circle crop on top of any fitCenter or centerCrop set above.
         requestOption.circleCrop().autoClone()
 

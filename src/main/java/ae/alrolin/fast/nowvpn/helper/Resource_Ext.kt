@@ -16,8 +16,8 @@ fun Int.px() = this * ICSOpenVPNApplication.instance.resources.displayMetrics.de
  * Has no effect unless the view sits in a ConstraintLayout; w is in dp.
  */
 fun View.constraintLayoutWidth(w:Int){
-    val parms = (this.layoutParams as? ConstraintLayout.LayoutParams)
-    parms?.width = (w.px().roundToInt())
+    val params = (this.layoutParams as? ConstraintLayout.LayoutParams)
+    params?.width = (w.px().roundToInt())
     requestLayout()
 
 }
