@@ -41,7 +41,7 @@ class ActivityResultTask(private val activity: HomeActivity, private val data: I
                             view?.text = country.name
 
                             Glide.with(this)
-                                .load(String.format(Locale.ENGLISH, "file:///android_asset/flags/%s.png", country.code!!.toLowerCase()))
+                                .load(String.format(Locale.ENGLISH, ListCountryActivity.imageCountryFile, country.code!!.toLowerCase()))
                                 .into(findViewById<CircleImageView>(R.id.ivFlag))
                             showFindingServer()
                             runVpnOfCountry(country)

@@ -22,10 +22,9 @@ class ConnectClickListener(private val activity: HomeActivity): View.OnClickList
             activity.cancelListenerVpn()
             activity.resetStartView()
         } else if (VpnStatus.isVPNActive()) {
-            // Request code 157 identifies the disconnect confirmation result.
             activity.startActivityForResult(
                 Intent(activity, DisconnectVPN::class.java),
-                157
+                HomeActivity.DISCONNECT_CODE
             )
         } else if (activity.isInterstitialLoaded(!activity.isShowFullAds)) {
             activity.setAdsListener {

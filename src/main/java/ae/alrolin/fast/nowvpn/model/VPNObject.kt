@@ -46,8 +46,6 @@ var CountryId: Int = 0
     var profile: String = ""
     var isFav: Boolean = false
 
-    constructor ()
-
     fun getScoreInt(): Int {
         if (Score == null) {
             return 0
@@ -200,7 +198,7 @@ var CountryId: Int = 0
 
         val ins = FileInputStream(file!!)
         var read: Int = -1
-        val length = file.length().toLong()
+        val length = file.length()
 
         // Files over 2 MiB (2 * 1048576 bytes) are rejected before a buffer is allocated.
         if (length > 2 * 1048576) {
@@ -209,7 +207,7 @@ var CountryId: Int = 0
 
         text = ByteArray(length.toInt())
         if (length > 0) {
-            read = ins.read(text, 0,  length.toInt() + 0)
+            read = ins.read(text, 0,  length.toInt())
         }
         // read can return fewer bytes than asked, so the loop keeps filling from offset until the
         // buffer is full or the stream ends (-1).
